@@ -1,0 +1,10 @@
+package app.quarara.core;
+
+import okhttp3.Request;
+
+/**
+ * Supplies the request the WebSocket is opened with.
+ */
+public interface RequestFactory {
+    Request createRequest();
+}
