@@ -43,7 +43,7 @@ public final class ConsentDialogPresenter extends SessionComponent implements Se
         this.sessionDidUpdate(session);
         // Activity changes are needed so the dialogs and overlay can be shown in whichever
         // activity is currently in front.
-        ActivityTracker.observers.add(this);
+        ActivityWatcher.observers.add(this);
     }
 
     /**
@@ -53,7 +53,7 @@ public final class ConsentDialogPresenter extends SessionComponent implements Se
     @Override
     public final void sessionDidUpdate(SessionController controller) {
         if (controller.state == Constants.SessionState.AUTHORIZING) {
-            Activity current = ActivityTracker.getCurrentActivity();
+            Activity current = ActivityWatcher.getCurrentActivity();
             // The null check keeps this to one consent dialog per authorization. With no activity
             // available, showing waits for the next activity change.
             if (current != null && this.consentDialog == null) {
@@ -67,8 +67,8 @@ public final class ConsentDialogPresenter extends SessionComponent implements Se
         }
         this.updateCodeConsentDialog(controller);
         // While the session is active, each update recreates the overlay on the current activity.
-        if (controller.isActive() && ActivityTracker.getCurrentActivity() != null) {
-            this.attachOverlay(ActivityTracker.getCurrentActivity());
+        if (controller.isActive() && ActivityWatcher.getCurrentActivity() != null) {
+            this.attachOverlay(ActivityWatcher.getCurrentActivity());
         } else {
             this.detachOverlay();
         }
@@ -112,7 +112,7 @@ public final class ConsentDialogPresenter extends SessionComponent implements Se
             this.attachOverlay(previous);
         }
         if (this.session.state == Constants.SessionState.AUTHORIZING) {
-            Activity active = ActivityTracker.getCurrentActivity();
+            Activity active = ActivityWatcher.getCurrentActivity();
             if (active != null && this.consentDialog == null) {
                 this.consentDialog = new SessionConsentDialogFragment();
                 this.consentDialog.show(active);
@@ -137,7 +137,7 @@ public final class ConsentDialogPresenter extends SessionComponent implements Se
         if (controller.state == Constants.SessionState.PENDING &&
                 !SolvonixQuarara.getInstance().config.isAutoInitiate() &&
                 !TextUtils.isEmpty((String) controller.getValue("code"))) {
-            Activity activity = ActivityTracker.getCurrentActivity();
+            Activity activity = ActivityWatcher.getCurrentActivity();
             // Only one code dialog at a time. With no activity, the next update or activity change
             // tries again.
             if (this.codeConsentDialog != null || activity == null) {
@@ -210,7 +210,7 @@ public final class ConsentDialogPresenter extends SessionComponent implements Se
      * This dialog confirms whether the user actually wants to end the session.
      */
     public final void showEndConsentDialog() {
-        Activity current = ActivityTracker.getCurrentActivity();
+        Activity current = ActivityWatcher.getCurrentActivity();
         // Without a current activity the stop request is ignored.
         if (current != null) {
             this.endConsentDialog = new SessionEndConsentDialogFragment();

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
 
+import co.solvonix.quarara.ActivityWatcher;
+
 import okhttp3.WebSocket;
 
 /**
@@ -94,11 +96,11 @@ public final class FrameScheduler {
                 this.pendingFrame = pendingFrame;
                 // This requires source to be a StreamFrameSink and target a ScreenCapturer.
                 StreamProtocol protocol = ((StreamFrameSink) source).protocol;
-                SignalRSocket socket = protocol.socket;
+                SignalRClient socket = protocol.socket;
                 if (socket != null && socket.connected) {
                     long queueSize;
                     WebSocket webSocket;
-                    if (socket.connected && (webSocket = socket.webSocket) != null) {
+                    if (socket.connected && (webSocket = socket.socket) != null) {
                         // Bytes queued on the OkHttp WebSocket and not yet transmitted.
                         queueSize = webSocket.queueSize();
                     } else {

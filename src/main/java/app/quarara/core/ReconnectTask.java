@@ -35,7 +35,7 @@ public final class ReconnectTask extends TimerTask {
 
             if (this.socket.socket != null) {
                 // A new request is built each time, so it carries the current token and headers.
-                this.socket.socket = this.socket.client.newWebSocket(this.socket.requestFactory.create(), this.socket.listener);
+                this.socket.socket = this.socket.client.newWebSocket(this.socket.requestFactory.createRequest(), this.socket.listener);
 
             } else {
                 Logger.warn("SignalRSocket", "Reconnection aborted: socket was closed");

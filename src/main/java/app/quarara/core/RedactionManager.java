@@ -79,15 +79,15 @@ public final class RedactionManager
     // The three listeners must already be assigned at this point, because startMonitoring
     // registers them on each decor view.
     Log.v("QuararaIO", "Initializing redaction for activities: " +
-        ActivityTracker.getAliveActivities());
-    for (Activity alive : ActivityTracker.getAliveActivities()) {
+        ActivityWatcher.getAliveActivities());
+    for (Activity alive : ActivityWatcher.getAliveActivities()) {
       startMonitoring(alive);
     }
 
     sessionController.listeners.add(this);
     // This already calls refreshRedactions, so the call below is a second pass.
     sessionDidUpdate(sessionController);
-    ActivityTracker.observers.add(this);
+    ActivityWatcher.observers.add(this);
 
     refreshRedactions();
   }
@@ -160,7 +160,7 @@ public final class RedactionManager
   public void refreshRedactions() {
     // Sync the set of observed activities with sources.
     final HashSet<Activity> activities = new HashSet<>(monitoredActivities);
-    for (Activity activity : ActivityTracker.getAliveActivities()) {
+    for (Activity activity : ActivityWatcher.getAliveActivities()) {
       startMonitoring(activity);
       activities.remove(activity);
     }
@@ -210,16 +210,16 @@ public final class RedactionManager
     }
 
     // These two checks only log; they do not change any state.
-    if (!monitoredActivities.containsAll(ActivityTracker.getAliveActivities())) {
+    if (!monitoredActivities.containsAll(ActivityWatcher.getAliveActivities())) {
       Log.w("QuararaIO",
           "Some activities are not redacted: " +
-              "tracked=" + monitoredActivities + ", all=" + ActivityTracker.getAliveActivities());
+              "tracked=" + monitoredActivities + ", all=" + ActivityWatcher.getAliveActivities());
     }
 
-    if (!ActivityTracker.getAliveActivities().containsAll(monitoredActivities)) {
+    if (!ActivityWatcher.getAliveActivities().containsAll(monitoredActivities)) {
       Log.w("QuararaIO",
           "Some untracked activities are redacted: " +
-              "tracked=" + monitoredActivities + ", all=" + ActivityTracker.getAliveActivities());
+              "tracked=" + monitoredActivities + ", all=" + ActivityWatcher.getAliveActivities());
     }
   }
 

@@ -140,11 +140,11 @@ public abstract class RestResource
     requestHeaders.putAll(authHeaders);
     requestHeaders.putAll(this.headers);
 
-    RequestSender.Callback<JSONObject> resultHandler =
-        (error, result) -> handleResponse(errorListener, error, result);
+    ErrorListener resultHandler =
+        (error, result) -> handleResponse(errorListener, error, (JSONObject) result);
 
-    RequestSender<JSONObject> op =
-        new RequestSender<>(httpClient, resultHandler);
+    RequestSender op =
+        new RequestSender(httpClient, resultHandler);
     op.enqueue(new ApiRequest(url, jsonObject, requestHeaders));
   }
 

@@ -12,8 +12,8 @@ public final class SessionContext extends SessionComponent implements SessionLis
      */
 
     public final ConsentDialogPresenter consentPresenter;
-    public final RedactionManager statusPresenter;
-    public final ActivityRegistry lifecycleTracker;
+    public final RedactionManager redactionManager;
+    public final ActivityRegistry activityRegistry;
     public final SessionMonitor sessionMonitor;
 
     /**
@@ -30,11 +30,11 @@ public final class SessionContext extends SessionComponent implements SessionLis
 
         // sessionMonitor must exist first because ActivityRegistry takes it as an argument.
         sessionMonitor = new SessionMonitor(application, session);
-        lifecycleTracker = new ActivityRegistry(application, sessionMonitor);
+        activityRegistry = new ActivityRegistry(application, sessionMonitor);
         consentPresenter = new ConsentDialogPresenter(application, session);
-        statusPresenter = new RedactionManager(application, session);
+        redactionManager = new RedactionManager(application, session);
         // The redaction manager follows activity changes reported by the registry.
-        lifecycleTracker.observers.add(statusPresenter);
+        activityRegistry.observers.add(redactionManager);
         sessionMonitor.observers.add(this);
     }
 

@@ -237,7 +237,7 @@ public final class SessionController extends RestResource {
         notificationSocket = new SignalRClient(httpClient, this::buildSocketRequest);
         // Sets the client's maxDelay to 60000 ms, which is one minute.
         notificationSocket.maxDelay = 60000L;
-        notificationSocket.openListeners.add((Runnable) this::onSocketOpened);
+        notificationSocket.openActions.add((Runnable) this::onSocketOpened);
         registerSocketHandlers(notificationSocket);
 
         notificationSocket.failureListeners.add((FailureListener) (t, response) -> {
@@ -389,7 +389,7 @@ public final class SessionController extends RestResource {
         QuararaConfig config = co.solvonix.quarara.SolvonixQuarara.getInstance().config;
         // The config keeps the normalized reference while SessionManager stores the raw value. A
         // missing key gives null to both.
-        config.reference = QuararaConfig.normalizeReference(ref);
+        config.reference = QuararaConfig.sanitizeReference(ref);
         sessionManager.updateReference(ref);
     }
 
@@ -398,10 +398,10 @@ public final class SessionController extends RestResource {
         String agentId = String.valueOf(data.get("agentID"));
 
         if (this.state == SessionState.AUTHORIZING) {
-            notifyInProgress(agentId, true);
+            notifyInProgress(agentId, false);
 
         } else if (isActive()) {
-            notifyInProgress(agentId, false);
+            notifyInProgress(agentId, true);
 
         } else {
             // This is the first selection. The session is attached before the state change so that
@@ -629,7 +629,7 @@ public final class SessionController extends RestResource {
 
         // The listener gets its result on the main thread, while session listeners below are
         // called on the current thread.
-        MainThread.deliverResult(listener, error, data);
+        MainThread.deliver(listener, error, data);
 
         // Iterates over a copy so that a listener can add or remove itself during the callback.
         for (SessionListener listener2 : new ArrayList<>(listeners)) {
@@ -676,10 +676,10 @@ public final class SessionController extends RestResource {
             // added saved reference to SolvonixQuarara.getInstance().config.reference
             QuararaConfig config = co.solvonix.quarara.SolvonixQuarara.getInstance().config;
             String reference = sessionManager.getReference();
-            config.reference = QuararaConfig.normalizeReference(reference);
+            config.reference = QuararaConfig.sanitizeReference(reference);
         }
 
-        Map<String, String> cred = new HashMap<>();
+        HashMap<String, String> cred = new HashMap<>();
         Map<String, String> deviceData = new HashMap<>();
         Application app = this.application;
         String deviceId = getDeviceId(app);

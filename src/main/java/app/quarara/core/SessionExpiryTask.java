@@ -59,7 +59,6 @@ public final class SessionExpiryTask
       if (timeToExpiryMinutes < 3) {
         Logger.log("Session", "Session expiring in " + timeToExpiryMinutes + " minutes");
         
-        session.sessionDetails = null;
         session.disconnectSocket();
         session.state = Constants.SessionState.PENDING;
         session.shutdownExecutor();
@@ -69,7 +68,7 @@ public final class SessionExpiryTask
         // The reference is cleared only when it equals "Visitor " plus the session code.
         if (code.equals(SolvonixQuarara.getInstance().config.getReference())) {
           final QuararaConfig config = SolvonixQuarara.getInstance().config;
-          config.reference = QuararaConfig.normalize("");
+          config.reference = QuararaConfig.sanitizeReference("");
         }
         session.sessionManager.clearSessionWithSessionIdentifier();
         session.startSession(null);

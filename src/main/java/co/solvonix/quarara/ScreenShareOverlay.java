@@ -20,7 +20,14 @@ public final class ScreenShareOverlay extends FrameLayout {
     /**
      * May be null. Taps on Stop are ignored until a listener is set.
      */
-    public ScreenShareOverlayView.OnStopClickListener stopListener;
+    public OnStopClickListener stopListener;
+
+    /**
+     * It has one abstract method, so a lambda can implement it.
+     */
+    public interface OnStopClickListener {
+        void onStopClicked();
+    }
 
     public ScreenShareOverlay(Context context) {
         super(context);

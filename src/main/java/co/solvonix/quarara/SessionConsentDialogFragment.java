@@ -133,11 +133,11 @@ public class SessionConsentDialogFragment extends BaseConsentDialogFragment {
         Logger.info(TAG, "User accepted session consent.");
         SessionController session = SolvonixQuarara.getInstance().session;
         // Activation happens at most once. An already active session is left alone. The steps run
-        // in this order: mark ACTIVE, start, acknowledge, send device info, shut down the
-        // executor.
+        // in this order: mark ACTIVE, tell the listeners (the overlay and the screen stream start),
+        // acknowledge, send device info, shut down the executor.
         if (session != null && !session.isActive()) {
             session.state = Constants.SessionState.ACTIVE;
-            session.startSession(session.request);
+            session.fillParams(session.data);
             session.sendAcknowledge();
             session.sendDeviceInfo();
             session.shutdownExecutor();

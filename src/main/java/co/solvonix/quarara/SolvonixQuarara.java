@@ -133,21 +133,21 @@ public class SolvonixQuarara {
         // Listeners and observers are removed before the sources are stopped, so no callbacks
         // arrive during teardown.
         context.activityRegistry.observers.remove(context.redactionManager);
-        context.eventSource.listeners.remove(context);
-        context.eventSource.stop();
+        context.sessionMonitor.observers.remove(context);
+        context.sessionMonitor.stop();
         context.activityRegistry.stop();
 
         final RedactionManager redactionManager = context.redactionManager;
-        Log.v("QuararaIO", "Destroying RedactionManager for activities: " + redactionManager.activities);
-        redactionManager.activityRegistry.observers.remove(redactionManager);
+        Log.v("QuararaIO", "Destroying RedactionManager for activities: " + redactionManager.monitoredActivities);
+        context.activityRegistry.observers.remove(redactionManager);
         ActivityWatcher.observers.remove(redactionManager);
         // The loop runs over a copy, so it is unaffected if detach changes the set.
-        for (Activity activity : new HashSet<>(redactionManager.activities)) {
-            redactionManager.detach(activity);
+        for (Activity activity : new HashSet<>(redactionManager.monitoredActivities)) {
+            redactionManager.stopMonitoring(activity);
         }
-        redactionManager.release();
+        redactionManager.clearRedactions();
         // Any remaining entry makes the teardown fail with a ClassCastException.
-        final Iterator<?> iterator = redactionManager.listeners.iterator();
+        final Iterator<?> iterator = redactionManager.observers.iterator();
         if (iterator.hasNext()) {
             iterator.next().getClass();
             throw new ClassCastException();
@@ -162,9 +162,7 @@ public class SolvonixQuarara {
         // can build a new context.
         final SessionController session = context.session;
         session.listeners.clear();
-        session.sessionStore.clearSession();
-        session.sessionData = null;
-        session.sessionMeta = null;
+        session.sessionManager.clearSession();
         sessionContext = null;
     }
 
@@ -186,7 +184,7 @@ public class SolvonixQuarara {
             return;
         }
         if (session != null
-                && (session.state == Constants$SessionState.AUTHORIZING || session.isActive())) {
+                && (session.state == Constants.SessionState.AUTHORIZING || session.isActive())) {
             Logger.warn("SolvonixQuarara", "You are already in a session!");
             return;
         }

@@ -1,9 +1,10 @@
-package app.quarara.core;
+package co.solvonix.quarara;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import app.quarara.core.Logger;
 import co.solvonix.quarara.ActivityWatcher.Observer;
 
 import java.lang.ref.WeakReference;
@@ -12,6 +13,21 @@ import java.util.LinkedList;
 
 /** ActivityWatcher - watch for current activity, etc */
 public final class ActivityWatcher implements Application.ActivityLifecycleCallbacks {
+    /**
+     * Observer interface for receiving notifications when the current activity changes.
+     */
+    public interface Observer {
+
+        /**
+         * Called when the active Activity changes.
+         *
+         * @param prev The previously active activity.
+         * @param next The newly active activity.
+         */
+        void onActivityChanged(final Activity prev, final Activity next);
+
+    }
+
     /**
      * Raw set, but changeCurrentActivity casts its elements to Observer, so only Observer
      * instances may be added. FrameScheduler.start adds its capturer here.
