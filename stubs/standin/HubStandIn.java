@@ -31,35 +31,42 @@ import org.json.JSONObject;
 public final class HubStandIn {
     public static final String SEPARATOR = "\u001e";
 
-    public final MockWebServer server = new MockWebServer();
+    public MockWebServer server;
     /** The connections that completed the handshake. */
     public final List<WebSocket> connections = new CopyOnWriteArrayList<>();
     public final BlockingQueue<JSONObject> invocations = new LinkedBlockingQueue<>();
 
-    public HubStandIn() throws IOException {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                final HttpUrl url = request.getRequestUrl();
-                if (!"/hub".equals(url.encodedPath())) {
-                    return SessionsApiStandIn.error(404, "Not found");
-                }
-                final String token = url.queryParameter("access_token");
-                if (token == null || token.isEmpty()) {
-                    return SessionsApiStandIn.error(401, "Access token is missing");
-                }
-                return new MockResponse().withWebSocketUpgrade(new Connection());
+    public final Dispatcher dispatcher = new Dispatcher() {
+        @Override
+        public MockResponse dispatch(RecordedRequest request) {
+            final HttpUrl url = request.getRequestUrl();
+            if (!"/hub".equals(url.encodedPath())) {
+                return SessionsApiStandIn.error(404, "Not found");
             }
-        });
-        server.start(InetAddress.getLoopbackAddress(), 0);
+            final String token = url.queryParameter("access_token");
+            if (token == null || token.isEmpty()) {
+                return SessionsApiStandIn.error(401, "Access token is missing");
+            }
+            return new MockResponse().withWebSocketUpgrade(new Connection());
+        }
+    };
+
+    public HubStandIn() throws IOException {
+        start(0);
     }
 
-    /** Drops every connection, as a hub that goes away does. */
-    public void dropConnections() {
-        for (WebSocket connection : connections) {
-            connection.cancel();
-        }
+    void start(int port) throws IOException {
+        server = new MockWebServer();
+        server.setDispatcher(dispatcher);
+        server.start(InetAddress.getLoopbackAddress(), port);
+    }
+
+    /** Restarts on the same port: every connection drops, as when a hub goes away. */
+    public void restart() throws IOException {
+        final int port = server.getPort();
+        server.shutdown();
         connections.clear();
+        start(port);
     }
 
     final class Connection extends WebSocketListener {

@@ -32,7 +32,6 @@ public final class StandIns implements AutoCloseable {
 
     @Override
     public void close() throws IOException {
-        hub.dropConnections();
         hub.server.shutdown();
         api.server.shutdown();
     }

@@ -8,9 +8,13 @@ import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.quarara.core.SessionController;
@@ -105,7 +109,10 @@ public abstract class SdkTestBase {
         field = new EditText(activity);
         field.setText("secret text");
         field.setTextSize(30);
-        layout.addView(field, new LinearLayout.LayoutParams(200, 80));
+        // Below the overlay's banner.
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(200, 80);
+        params.topMargin = 150;
+        layout.addView(field, params);
         activity.setContentView(layout);
         idle();
     }
@@ -156,7 +163,42 @@ public abstract class SdkTestBase {
         fail("Timed out waiting for " + what);
     }
 
-    /** The next message the SDK sent through the hub with this event: [group, sender, message]. */
+    /** Clicks the view that shows this text. */
+    protected static void click(View root, String text) {
+        final View view = find(root, text);
+        if (view == null) fail("Nothing shows " + text);
+        view.performClick();
+        idle();
+    }
+
+    protected static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static View window(DialogFragment dialog) {
+        return dialog.requireDialog().getWindow().getDecorView();
+    }
+
+    /** An agent selects the session; the consent dialog comes up. */
+    protected SessionConsentDialogFragment select(Agent agent) throws Exception {
+        agent.send("session-selected", "agentID", "agent-1");
+        await(() -> sdk.session.state == Constants.SessionState.AUTHORIZING
+                && sdk.sessionContext.consentPresenter.consentDialog != null, "the consent dialog");
+        return sdk.sessionContext.consentPresenter.consentDialog;
+    }
+
+    protected void accept(Agent agent) throws Exception {
+        click(window(select(agent)), "Accept");
+    }
+
+    /** The next message the SDK (not the agent) sent through the hub with this event: [group, sender, message]. */
     protected JSONArray sent(String event) throws Exception {
         final long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
@@ -164,7 +206,8 @@ public abstract class SdkTestBase {
             final JSONObject invocation = standIns.hub.invocations.poll(10, TimeUnit.MILLISECONDS);
             if (invocation != null) {
                 final JSONArray arguments = invocation.getJSONArray("arguments");
-                if (event.equals(new JSONObject(arguments.getString(2)).getString("event"))) return arguments;
+                if (!"agent".equals(arguments.getString(1))
+                        && event.equals(new JSONObject(arguments.getString(2)).getString("event"))) return arguments;
             }
         }
         throw new AssertionError("The SDK did not send " + event);
