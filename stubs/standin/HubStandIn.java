@@ -2,6 +2,7 @@ package standin;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
 public final class HubStandIn {
     public static final String SEPARATOR = "\u001e";
 
-    public MockWebServer server;
+    public volatile MockWebServer server;
     /** The connections that completed the handshake. */
     public final List<WebSocket> connections = new CopyOnWriteArrayList<>();
     public final BlockingQueue<JSONObject> invocations = new LinkedBlockingQueue<>();
@@ -52,13 +53,19 @@ public final class HubStandIn {
     };
 
     public HubStandIn() throws IOException {
-        start(0);
+        // A port given by number, as only then may a restart bind it again at once.
+        final int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        start(port);
     }
 
     void start(int port) throws IOException {
-        server = new MockWebServer();
-        server.setDispatcher(dispatcher);
-        server.start(InetAddress.getLoopbackAddress(), port);
+        final MockWebServer fresh = new MockWebServer();
+        fresh.setDispatcher(dispatcher);
+        fresh.start(InetAddress.getLoopbackAddress(), port);
+        server = fresh;
     }
 
     /** Restarts on the same port: every connection drops, as when a hub goes away. */

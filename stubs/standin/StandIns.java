@@ -1,6 +1,8 @@
 package standin;
 
 import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -13,6 +15,13 @@ import okhttp3.mockwebserver.MockWebServer;
  * stand-ins on their loopback ports.
  */
 public final class StandIns implements AutoCloseable {
+    /** MockWebServer logs every connection and request; kept here so that its level stays. */
+    static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
+
+    static {
+        SERVER_LOG.setLevel(Level.WARNING);
+    }
+
     public final SessionsApiStandIn api = new SessionsApiStandIn();
     public final HubStandIn hub = new HubStandIn();
 

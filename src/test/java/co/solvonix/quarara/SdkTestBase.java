@@ -230,13 +230,16 @@ public abstract class SdkTestBase {
             handshake.await(10, TimeUnit.SECONDS);
         }
 
-        public void send(String event, JSONObject data) throws Exception {
-            final String message = new JSONObject().put("event", event).put("data", data).toString();
+        public void send(JSONObject message) throws Exception {
             socket.send(new JSONObject()
                     .put("type", 1)
                     .put("target", "SendMessageToGroup")
-                    .put("arguments", new JSONArray().put("sid-1").put("agent").put(message))
+                    .put("arguments", new JSONArray().put("sid-1").put("agent").put(message.toString()))
                     + HubStandIn.SEPARATOR);
+        }
+
+        public void send(String event, JSONObject data) throws Exception {
+            send(new JSONObject().put("event", event).put("data", data));
         }
 
         /** An event for the granted session's code. */
