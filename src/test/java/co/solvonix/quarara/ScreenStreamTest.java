@@ -4,17 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 
+import app.quarara.core.BitmapScaler;
 import app.quarara.core.H264FrameEncoder;
 import app.quarara.core.ScreenCapturer;
 import app.quarara.core.SessionController;
@@ -70,6 +73,18 @@ public class ScreenStreamTest extends SdkTestBase {
         final int[] center = fieldCenter();
         // BT.601 black is Y 16.
         assertEquals(16, frame[center[1] * width + center[0]] & 0xFF);
+    }
+
+    @Test
+    public void scalingHalvesStepByStepToTheGridAndReusesItsBuffers() {
+        final BitmapScaler scaler = new BitmapScaler();
+        final Bitmap original = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        original.eraseColor(Color.BLUE);
+        final Bitmap scaled = scaler.scale(original, 100, 800, new Point(16, 16));
+        assertEquals(96, scaled.getWidth());
+        assertEquals(64, scaled.getHeight());
+        assertEquals(Color.BLUE, scaled.getPixel(48, 32));
+        assertSame(scaled, scaler.scale(original, 100, 800, new Point(16, 16)));
     }
 
     /** The share of dark pixels where the text field stands in the JPEG frames an agent receives. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,11 @@ import app.quarara.core.DateFormats;
 import app.quarara.core.SessionCodeTask;
 import app.quarara.core.SessionContext;
 import app.quarara.core.SessionController;
+import app.quarara.core.SessionExpiryTask;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -266,5 +269,10 @@ public class SessionLifecycleTest extends SdkTestBase {
         assertFalse(body.has("sessionId"));
         assertNull(session.notificationSocket);
         assertEquals(Constants.SessionState.PENDING, session.state);
+
+        // An expiry that does not parse stops the checks.
+        session.expiryTimer = new Timer();
+        new SessionExpiryTask(session, "tomorrow").run();
+        assertThrows(IllegalStateException.class, () -> session.expiryTimer.schedule(new SessionCodeTask(session), 1000));
     }
 }

@@ -21,6 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import standin.HubStandIn;
+
 public class StartTest extends SdkTestBase {
 
     @Test
@@ -94,11 +96,24 @@ public class StartTest extends SdkTestBase {
         agent.send(new JSONObject().put("eventType", "reference-updated").put("sessionId", "sid-1").put("reference", "by id"));
         await(() -> "by id".equals(sdk.config.reference), "the event for the sessionId");
 
+        // One frame with several records: a malformed one does not stop the others.
         final SignalRClient socket = session.notificationSocket;
+        socket.listener.onMessage(socket.socket, invocation("session-selected", "agent-1")
+                + HubStandIn.SEPARATOR + "{not json" + HubStandIn.SEPARATOR + invocation("reference-updated", "after"));
+        await(() -> "after".equals(sdk.config.reference), "the last record");
+        assertEquals(Constants.SessionState.AUTHORIZING, session.state);
+
         standIns.hub.restart();
         await(() -> standIns.hub.connections.size() == 1 && socket.connected, "the reconnect");
         assertSame(socket, session.notificationSocket);
         sent("replay-session");
+    }
+
+    private static String invocation(String event, String value) throws Exception {
+        final JSONObject data = new JSONObject().put("sessionID", "123456").put("agentID", value).put("reference", value);
+        return new JSONObject().put("type", 1).put("target", "SendMessage")
+                .put("arguments", new JSONArray().put("agent").put(new JSONObject().put("event", event).put("data", data).toString()))
+                .toString();
     }
 
     @Test
