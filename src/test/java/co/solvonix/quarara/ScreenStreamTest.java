@@ -20,7 +20,6 @@ import android.util.DisplayMetrics;
 import app.quarara.core.BitmapScaler;
 import app.quarara.core.H264FrameEncoder;
 import app.quarara.core.ScreenCapturer;
-import app.quarara.core.SessionController;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -120,10 +119,7 @@ public class ScreenStreamTest extends SdkTestBase {
     }
 
     private Agent activeSession(boolean mask) throws Exception {
-        final SessionController session = start(true, mask);
-        showScreen();
-        grant(session);
-        final Agent agent = new Agent();
+        final Agent agent = grantedSession(mask);
         accept(agent);
         // The first frame was taken while the consent dialog was still on screen.
         nextFrame(agent);

@@ -145,6 +145,14 @@ public abstract class SdkTestBase {
         grant(session, "2999-01-01 00:00:00");
     }
 
+    /** A session granted, with auto-initiate on, on a screen with a text field, and an agent on the hub. */
+    protected Agent grantedSession(boolean maskInputs) throws Exception {
+        final SessionController session = start(true, maskInputs);
+        showScreen();
+        grant(session);
+        return new Agent();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

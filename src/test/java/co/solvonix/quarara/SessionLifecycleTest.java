@@ -36,10 +36,8 @@ public class SessionLifecycleTest extends SdkTestBase {
 
     @Test
     public void anAgentsSelectionAsksForConsentAndASecondIsAnsweredInProgress() throws Exception {
-        final SessionController session = start(true, false);
-        showScreen();
-        grant(session);
-        final Agent agent = new Agent();
+        final Agent agent = grantedSession(false);
+        final SessionController session = sdk.session;
 
         final SessionConsentDialogFragment dialog = select(agent);
         assertNotNull(sdk.sessionContext);
@@ -52,10 +50,8 @@ public class SessionLifecycleTest extends SdkTestBase {
 
     @Test
     public void acceptStartsTheSessionAndShowsTheOverlay() throws Exception {
-        final SessionController session = start(true, false);
-        showScreen();
-        grant(session);
-        final Agent agent = new Agent();
+        final Agent agent = grantedSession(false);
+        final SessionController session = sdk.session;
         accept(agent);
 
         assertEquals(Constants.SessionState.ACTIVE, session.state);
@@ -76,10 +72,8 @@ public class SessionLifecycleTest extends SdkTestBase {
 
     @Test
     public void rejectOrNoAnswerWithin88SecondsReturnsToPending() throws Exception {
-        final SessionController session = start(true, false);
-        showScreen();
-        grant(session);
-        final Agent agent = new Agent();
+        final Agent agent = grantedSession(false);
+        final SessionController session = sdk.session;
 
         click(window(select(agent)), "Reject");
         sent("session-rejected");
@@ -96,10 +90,8 @@ public class SessionLifecycleTest extends SdkTestBase {
 
     @Test
     public void endingFromTheOverlayTearsTheSessionDownAndResumesReplay() throws Exception {
-        final SessionController session = start(true, true);
-        showScreen();
-        grant(session);
-        accept(new Agent());
+        accept(grantedSession(true));
+        final SessionController session = sdk.session;
         final SessionContext context = sdk.sessionContext;
         final ConsentDialogPresenter presenter = context.consentPresenter;
 
@@ -125,10 +117,8 @@ public class SessionLifecycleTest extends SdkTestBase {
 
     @Test
     public void serverEvents() throws Exception {
-        final SessionController session = start(true, false);
-        showScreen();
-        grant(session);
-        final Agent agent = new Agent();
+        final Agent agent = grantedSession(false);
+        final SessionController session = sdk.session;
 
         agent.send("reference-updated", "reference", " <b>Desk 7</b>");
         await(() -> "Desk 7".equals(sdk.config.reference), "the new reference");
@@ -159,10 +149,8 @@ public class SessionLifecycleTest extends SdkTestBase {
 
     @Test
     public void theGuestLeavingEndsTheSessionAndTheAgentLeavingEndsItUnlessItComesBack() throws Exception {
-        final SessionController session = start(true, false);
-        showScreen();
-        grant(session);
-        final Agent agent = new Agent();
+        final Agent agent = grantedSession(false);
+        final SessionController session = sdk.session;
         accept(agent);
         agent.send("participant-joined", participant("agent-1", true));
         agent.send("participant-joined", participant("guest-1", false));
