@@ -31,6 +31,9 @@ public final class H264FrameEncoder extends Encoder {
     public int colorFormat;
     public int width;
     public int height;
+    /** The frame's pixels and their YUV form, sized for the codec. */
+    public int[] pixels;
+    public byte[] yuv;
 
     public H264FrameEncoder(StreamProtocol transport) {
         super(transport);
@@ -61,9 +64,7 @@ public final class H264FrameEncoder extends Encoder {
         final Integer index = freeInputs.poll();
         if (index == null) return;
 
-        final int[] pixels = new int[width * height];
         scaled.getPixels(pixels, 0, width, 0, 0, width, height);
-        final byte[] yuv = new byte[width * height * 3 / 2];
         if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
             YuvConverter.toI420(pixels, yuv, width, height);
         } else {
@@ -99,6 +100,8 @@ public final class H264FrameEncoder extends Encoder {
             codec.start();
             this.width = width;
             this.height = height;
+            pixels = new int[width * height];
+            yuv = new byte[width * height * 3 / 2];
         } catch (Exception e) {
             releaseCodec();
             reportError(new Error(e));

@@ -37,7 +37,6 @@ public class SessionLifecycleTest extends SdkTestBase {
     @Test
     public void anAgentsSelectionAsksForConsentAndASecondIsAnsweredInProgress() throws Exception {
         final Agent agent = grantedSession(false);
-        final SessionController session = sdk.session;
 
         final SessionConsentDialogFragment dialog = select(agent);
         assertNotNull(sdk.sessionContext);
