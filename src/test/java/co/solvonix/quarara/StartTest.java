@@ -79,7 +79,7 @@ public class StartTest extends SdkTestBase {
     public void theNotificationSocketReplaysDispatchesAndReconnects() throws Exception {
         final SessionController session = start(true, false);
         grant(session);
-        assertEquals(1, standIns.hub.connections.size());
+        await(() -> standIns.hub.connections.size() == 1, "the handshake");
         final JSONArray first = sent("replay-session");
         final long firstAt = System.currentTimeMillis();
         assertEquals("domain", first.getString(0));
