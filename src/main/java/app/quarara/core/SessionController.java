@@ -103,8 +103,8 @@ public final class SessionController extends RestResource {
      */
     public Timer disconnectTimer;
     /**
-     * A cancelled Timer cannot schedule again, so each successful session request replaces this
-     * field with a new Timer.
+     * A cancelled Timer cannot schedule again, so each successful session request with an expiry
+     * cancels this Timer and replaces it with a new one.
      */
     public Timer expiryTimer;
 
@@ -276,10 +276,10 @@ public final class SessionController extends RestResource {
      * Used for auto-initiate mode.
      */
     public final void sendReplaySession() {
-        // Without a socket the executor reference is dropped, so a later scheduleAutoInitiate can
-        // start a new one.
+        // Without a socket the executor is shut down, so a later scheduleAutoInitiate (when the
+        // socket opens) can start a new one.
         if (notificationSocket == null) {
-            autoInitiateExecutor = null;
+            shutdownExecutor();
             return;
         }
         try {
@@ -297,7 +297,7 @@ public final class SessionController extends RestResource {
             notificationSocket.sendGroupMessage(replay.toString(), "domain");
 
         } catch (Exception e) {
-            autoInitiateExecutor = null;
+            shutdownExecutor();
             Logger.error("Session", "Failed to join group: " + e.getMessage());
         }
     }
@@ -599,6 +599,7 @@ public final class SessionController extends RestResource {
             String expireAt = (String) this.getValue("expireAt");
 
             if (expireAt != null) {
+                this.expiryTimer.cancel();
                 this.expiryTimer = new Timer();
                 // Runs immediately, then every 60 * 1000 = 60 000 ms (one minute).
                 this.expiryTimer.schedule(new SessionExpiryTask(this, expireAt), 0, 60 * 1000L);
@@ -752,17 +753,24 @@ public final class SessionController extends RestResource {
         );
     }
 
+    /**
+     * Whether the listeners were last told of an ENDED session.
+     */
+    public boolean endReported;
+
     @Override
     public final void fillParams(Map data) {
-        // Sampled before listeners run. sessionDidEnd fires only if the ENDED status differs from
-        // this after the update callbacks.
-        boolean ended = this.state == SessionState.ENDED;
+        // Callers change the state before this runs, so the ENDED status is compared with the one
+        // the listeners were last told of. sessionDidEnd fires once, when the session is newly
+        // ENDED after the update callbacks.
+        boolean ended = this.endReported;
         this.data = data;
 
         for (SessionListener listener : new ArrayList<>(this.listeners)) {
             listener.sessionDidUpdate(this);
         }
-        if ((this.state == SessionState.ENDED) != ended) {
+        this.endReported = this.state == SessionState.ENDED;
+        if (this.endReported && !ended) {
 
             for (SessionListener listener : new ArrayList<>(this.listeners)) {
                 listener.sessionDidEnd(this);

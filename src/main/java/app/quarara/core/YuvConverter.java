@@ -33,8 +33,7 @@ public abstract class YuvConverter {
                 dst[dstIndex++] = (byte) red;       // Red
                 dst[dstIndex++] = (byte) green;     // Green
                 dst[dstIndex++] = (byte) blue;      // Blue
-                // Alpha is always written as 0 and is never taken from the source pixel.
-                dst[dstIndex++] = 0;                // Alpha
+                dst[dstIndex++] = (byte) (rgb >>> 24); // Alpha
             }
         }
     }

@@ -81,8 +81,8 @@ public class SessionConsentDialogFragment extends BaseConsentDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // The timer starts each time the fragment starts, so it counts from when the dialog is on
-        // screen, not from when it was created.
+        // The timer starts each time the fragment starts, replacing one still pending, so it counts
+        // from when the dialog is on screen, not from when it was created.
         scheduleAutoDismiss();
     }
 
@@ -98,6 +98,7 @@ public class SessionConsentDialogFragment extends BaseConsentDialogFragment {
     }
 
     public final void scheduleAutoDismiss() {
+        handler.removeCallbacks(autoDismissTask);
         autoDismissTask = this::autoDismiss;
         // The delay is 88 * 1000 = 88,000 ms.
         handler.postDelayed(autoDismissTask, (long) (88 * 1000));

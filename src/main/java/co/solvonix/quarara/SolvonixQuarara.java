@@ -65,6 +65,10 @@ public class SolvonixQuarara {
     public SessionController session;
     public SessionContext sessionContext;
     public boolean initialized;
+    /**
+     * Set while a session that getCode started waits to be attached on the main thread.
+     */
+    public boolean attaching;
 
     /**
      * Returns the singleton instance of the SolvonixQuarara SDK.
@@ -170,7 +174,7 @@ public class SolvonixQuarara {
      * Creates a new session, starts it, and attaches it on the main thread.
      * <p>
      * Does nothing if auto initiate is enabled or a session is already
-     * authorizing or active.
+     * authorizing, active or waiting to be attached.
      * <p>
      * It also ensures thread safety by utilizing synchronization.
      */
@@ -183,7 +187,8 @@ public class SolvonixQuarara {
             Logger.warn("SolvonixQuarara", "Auto initiate is enabled, you cannot use this feature!.");
             return;
         }
-        if (session != null
+        // A session that an earlier call started and has not attached yet counts as in progress.
+        if (attaching || session != null
                 && (session.state == Constants.SessionState.AUTHORIZING || session.isActive())) {
             Logger.warn("SolvonixQuarara", "You are already in a session!");
             return;
@@ -201,18 +206,21 @@ public class SolvonixQuarara {
 
         SessionController session = new SessionController(application, httpClient);
 
+        // A session that could not be started is torn down again.
         session.startSession((error, result) -> {
             if (error != null) {
-                attachSession(null);
+                destroySession();
             }
             final Handler handler = MainThread.handler;
         });
 
         // The new session replaces this.session on the main thread. If a context from an earlier
         // session still exists, attachSession leaves the new session unattached.
+        attaching = true;
         MainThread.post(() -> {
             this.session = session;
             attachSession(session);
+            attaching = false;
         });
     }
 

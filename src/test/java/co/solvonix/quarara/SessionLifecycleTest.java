@@ -93,6 +93,17 @@ public class SessionLifecycleTest extends SdkTestBase {
         final SessionController session = sdk.session;
         final SessionContext context = sdk.sessionContext;
         final ConsentDialogPresenter presenter = context.consentPresenter;
+        final int[] ends = new int[1];
+        session.listeners.add(new SolvonixQuarara.Delegate() {
+            @Override
+            public void sessionDidUpdate(SessionController session) {
+            }
+
+            @Override
+            public void sessionDidEnd(SessionController session) {
+                ends[0]++;
+            }
+        });
 
         click(presenter.overlayView, "Stop");
         click(window(presenter.endConsentDialog), "Cancel");
@@ -103,6 +114,7 @@ public class SessionLifecycleTest extends SdkTestBase {
         click(window(presenter.endConsentDialog), "End now");
         sent("session-stop");
         assertEquals(Constants.SessionState.ENDED, session.state);
+        assertEquals(1, ends[0]);
         assertNull(sdk.sessionContext);
         assertNull(presenter.overlayView);
         assertNull(presenter.endConsentDialog);
@@ -189,11 +201,17 @@ public class SessionLifecycleTest extends SdkTestBase {
         assertSame(first, sdk.session);
         sdk.config.autoInitiate = false;
 
+        // A second call before the first session is attached starts no other.
+        sdk.getCode();
         sdk.getCode();
         idle();
         final SessionController session = sdk.session;
-        assertNotNull(sdk.sessionContext);
         assertTrue(session != first);
+        assertNotNull(standIns.api.server.takeRequest(10, TimeUnit.SECONDS));
+        assertNull(standIns.api.server.takeRequest(500, TimeUnit.MILLISECONDS));
+        // The sessions API refuses it, and the session is torn down; attached and granted, it shows its code.
+        await(() -> sdk.sessionContext == null, "the refused session torn down");
+        sdk.attachSession(session);
         grant(session);
         final ConsentDialogPresenter presenter = sdk.sessionContext.consentPresenter;
         assertNotNull(find(window(presenter.codeConsentDialog), "123-456"));
@@ -244,6 +262,8 @@ public class SessionLifecycleTest extends SdkTestBase {
     @Test
     public void aSessionCloseToExpiryIsResetAndRequestedAgain() throws Exception {
         final SessionController session = start(true, false);
+        grant(session);
+        final Timer first = session.expiryTimer;
         sdk.config.reference = "Visitor 123456";
         final String soon = DateFormats.utc.format(new Date(System.currentTimeMillis() + 2 * 60_000));
         session.handleResponse((error, result) -> session.onSessionRequestComplete(null, error, session), null,
@@ -256,6 +276,7 @@ public class SessionLifecycleTest extends SdkTestBase {
         assertFalse(body.has("sessionId"));
         assertNull(session.notificationSocket);
         assertEquals(Constants.SessionState.PENDING, session.state);
+        assertThrows(IllegalStateException.class, () -> first.schedule(new SessionCodeTask(session), 1000));
 
         // An expiry that does not parse stops the checks.
         session.expiryTimer = new Timer();

@@ -15,6 +15,7 @@ import app.quarara.core.DeviceKeyStore;
 import app.quarara.core.SessionController;
 import app.quarara.core.SignalRClient;
 
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -107,6 +108,11 @@ public class StartTest extends SdkTestBase {
         await(() -> standIns.hub.connections.size() == 1 && socket.connected, "the reconnect");
         assertSame(socket, session.notificationSocket);
         sent("replay-session");
+
+        // Without a socket the replay stops.
+        final ScheduledExecutorService replay = session.autoInitiateExecutor;
+        session.disconnectSocket();
+        await(replay::isShutdown, "the replay stopped");
     }
 
     private static String invocation(String event, String value) throws Exception {
