@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.LifecycleObserver;
 
 import co.solvonix.quarara.ActivityWatcher;
@@ -163,7 +162,7 @@ public final class ConsentDialogPresenter extends SessionComponent implements Se
         // The old overlay is removed before a new one is made, so only one overlay is ever
         // attached.
         if (this.overlayView != null && this.overlayView.getParent() != null) {
-            ((ViewGroup) ((View) this.overlayView).getParent()).removeView((View) this.overlayView);
+            ((ViewGroup) this.overlayView.getParent()).removeView(this.overlayView);
         }
 
         this.overlayView = new ScreenShareOverlay(activity);
@@ -198,7 +197,7 @@ public final class ConsentDialogPresenter extends SessionComponent implements Se
             this.overlayView.setVisibility(View.GONE);
             // A detached overlay has no parent, and removeView is skipped for it.
             if (this.overlayView.getParent() != null) {
-                ((ViewGroup) ((View) this.overlayView).getParent()).removeView((View) this.overlayView);
+                ((ViewGroup) this.overlayView.getParent()).removeView(this.overlayView);
             }
 
             this.overlayView = null;

@@ -38,13 +38,13 @@ public abstract class Encoder {
     public final void emit(final byte[] data) {
         if (transport != null) {
             if (handler == null) {
-                ((StreamProtocol) transport).write(data);
+                transport.write(data);
             } else {
                 final ByteSink t = transport;
                 handler.post(
                         new Runnable() {
                             public void run() {
-                                ((StreamProtocol) t).write(data);
+                                t.write(data);
                             }
                         });
             }
@@ -75,9 +75,6 @@ public abstract class Encoder {
         Logger.error("StreamProtocol", "Encoder error " + error);
     }
 
-    /**
-     * Declared as ByteSink, but emit casts it to StreamProtocol.
-     */
     public ByteSink transport;
     public Handler handler;
 }

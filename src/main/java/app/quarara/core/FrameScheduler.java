@@ -110,7 +110,7 @@ public final class FrameScheduler {
                     }
                     // Skip the frame while the socket still holds too much unsent data
                     if (queueSize <= 30000L) {
-                        Encoder encoder = (Encoder) protocol.encoders.get(display.getDisplayId());
+                        Encoder encoder = protocol.encoders.get(display.getDisplayId());
                         String mimeType;
                         // Falls back to JPEG when no H.264 codec is listed. The check and its log
                         // repeat on every tick that reaches here.

@@ -148,7 +148,7 @@ public final class SessionController extends RestResource {
         // Initialize session info
         JSONObject sessInfo;
         try {
-            co.solvonix.quarara.QuararaConfig cfg = co.solvonix.quarara.SolvonixQuarara.getInstance().config;
+            QuararaConfig cfg = SolvonixQuarara.getInstance().config;
             sessInfo = new JSONObject()
                     .put("license", cfg.getLicense())
                     .put("reference", cfg.getReference())
@@ -237,10 +237,10 @@ public final class SessionController extends RestResource {
         notificationSocket = new SignalRClient(httpClient, this::buildSocketRequest);
         // Sets the client's maxDelay to 60000 ms, which is one minute.
         notificationSocket.maxDelay = 60000L;
-        notificationSocket.openActions.add((Runnable) this::onSocketOpened);
+        notificationSocket.openActions.add(this::onSocketOpened);
         registerSocketHandlers(notificationSocket);
 
-        notificationSocket.failureListeners.add((FailureListener) (t, response) -> {
+        notificationSocket.failureListeners.add((t, response) -> {
             Logger.error("Session", "Notification socket error: " + t);
 
             if (response != null) {
@@ -289,7 +289,7 @@ public final class SessionController extends RestResource {
                     .put("deviceInfo", deviceInfo)
                     .put("device_id", sessionManager.getDeviceId())
                     .put("session_identifier", sessionManager.getSessionIdentifier())
-                    .put("reference", co.solvonix.quarara.SolvonixQuarara.getInstance().config.getReference());
+                    .put("reference", SolvonixQuarara.getInstance().config.getReference());
 
             JSONObject replay = new JSONObject()
                     .put("event", "replay-session")
@@ -321,7 +321,7 @@ public final class SessionController extends RestResource {
     public final void scheduleAutoInitiate() {
         // The non-null check prevents a second executor and a doubled replay rate. Auto-initiate
         // off means no replay at all.
-        if (autoInitiateExecutor != null || !co.solvonix.quarara.SolvonixQuarara.getInstance().config.isAutoInitiate()) {
+        if (autoInitiateExecutor != null || !SolvonixQuarara.getInstance().config.isAutoInitiate()) {
             return;
         }
         autoInitiateExecutor = Executors.newSingleThreadScheduledExecutor();
@@ -386,7 +386,7 @@ public final class SessionController extends RestResource {
 
     public final void onReferenceUpdated(Map data) {
         String ref = (String) data.get("reference");
-        QuararaConfig config = co.solvonix.quarara.SolvonixQuarara.getInstance().config;
+        QuararaConfig config = SolvonixQuarara.getInstance().config;
         // The config keeps the normalized reference while SessionManager stores the raw value. A
         // missing key gives null to both.
         config.reference = QuararaConfig.sanitizeReference(ref);
@@ -581,7 +581,7 @@ public final class SessionController extends RestResource {
                     (String) this.getValue("code"),
                     getDeviceId(application),
                     (String) this.getValue("sessionId"),
-                    co.solvonix.quarara.SolvonixQuarara.getInstance().config.getReference()
+                    SolvonixQuarara.getInstance().config.getReference()
             );
 
             // connect the notification socket only when an access token was issued
@@ -624,7 +624,7 @@ public final class SessionController extends RestResource {
         if (noInternet) {
             // Offline destroys the session, but the listener still receives the original error,
             // which is null on success.
-            co.solvonix.quarara.SolvonixQuarara.getInstance().destroySession();
+            SolvonixQuarara.getInstance().destroySession();
             Logger.error("Session", "Cannot proceed: no internet connection available");
         }
 
@@ -659,7 +659,7 @@ public final class SessionController extends RestResource {
         map.putAll(headers);
 
         for (var entry : map.entrySet()) {
-            builder.header((String) entry.getKey(), (String) entry.getValue());
+            builder.header(entry.getKey(), entry.getValue());
         }
         String url = "wss://notify.example/hub?access_token=" + token;
         return builder.url(url).build();
@@ -675,7 +675,7 @@ public final class SessionController extends RestResource {
         if (sessionManager.hasActiveSession()) {
             sessionManager.loadSession();
             // added saved reference to SolvonixQuarara.getInstance().config.reference
-            QuararaConfig config = co.solvonix.quarara.SolvonixQuarara.getInstance().config;
+            QuararaConfig config = SolvonixQuarara.getInstance().config;
             String reference = sessionManager.getReference();
             config.reference = QuararaConfig.sanitizeReference(reference);
         }
@@ -686,7 +686,7 @@ public final class SessionController extends RestResource {
         String deviceId = getDeviceId(app);
 
         deviceData.put("deviceId", deviceId);
-        deviceData.put("reference", co.solvonix.quarara.SolvonixQuarara.getInstance().config.getReference());
+        deviceData.put("reference", SolvonixQuarara.getInstance().config.getReference());
         deviceData.put("appName", app.getApplicationContext().getApplicationInfo()
                 .loadLabel(app.getPackageManager()).toString());
         deviceData.put("appID", app.getPackageName());

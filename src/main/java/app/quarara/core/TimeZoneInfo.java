@@ -14,7 +14,7 @@ public abstract class TimeZoneInfo {
         return String.format(
                         Locale.US,
                         "GMT%+02d:%02d",
-                        new Object[] {Integer.valueOf(offset / 60), Integer.valueOf(Math.abs(offset % 60))})
+                        offset / 60, Math.abs(offset % 60))
                 + " ("
                 + tz.getDisplayName()
                 + "), "

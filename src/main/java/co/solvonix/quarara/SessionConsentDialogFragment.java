@@ -101,7 +101,7 @@ public class SessionConsentDialogFragment extends BaseConsentDialogFragment {
         handler.removeCallbacks(autoDismissTask);
         autoDismissTask = this::autoDismiss;
         // The delay is 88 * 1000 = 88,000 ms.
-        handler.postDelayed(autoDismissTask, (long) (88 * 1000));
+        handler.postDelayed(autoDismissTask, 88 * 1000L);
     }
 
     public final void cancelAutoDismiss() {

@@ -1,11 +1,9 @@
 package co.solvonix.quarara;
 
-import co.solvonix.quarara.ActivityWatcher;
 import app.quarara.core.ConsentDialogPresenter;
 import app.quarara.core.Logger;
 import app.quarara.core.MainThread;
 import app.quarara.core.RedactionManager;
-import app.quarara.core.SessionComponent;
 import app.quarara.core.SessionContext;
 import app.quarara.core.SessionController;
 import app.quarara.core.SessionListener;
@@ -158,8 +156,8 @@ public class SolvonixQuarara {
         }
 
         final ConsentDialogPresenter presenter = context.consentPresenter;
-        ((SessionComponent) presenter).session.listeners.remove(presenter);
-        presenter.sessionDidEnd(((SessionComponent) presenter).session);
+        presenter.session.listeners.remove(presenter);
+        presenter.sessionDidEnd(presenter.session);
         ActivityWatcher.observers.remove(presenter);
 
         // The session is cleared, and sessionContext set to null, last. After that, attachSession

@@ -1,7 +1,5 @@
 package co.solvonix.quarara;
 
-import co.solvonix.quarara.ActivityWatcher;
-
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
