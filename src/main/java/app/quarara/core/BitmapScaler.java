@@ -2,6 +2,7 @@ package app.quarara.core;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 
@@ -21,53 +22,51 @@ public final class BitmapScaler {
      * Halves until one more halving would pass the smaller bound, then does one final fractional
      * scale. For 800 to 100 this draws 400, 200, then 100. Only the last step rounds to size.
      */
-    public final Bitmap scale(Bitmap original, float y0, float y1, Point size) {
-        float target = y0;
-        if (y0 > y1) {
-            target = y1;
+    public final Bitmap scale(Bitmap original, float targetWidth, float width, Point size) {
+        float target = targetWidth;
+        if (targetWidth > width) {
+            target = width;
         }
-        float h2 = y1 / 2.0f;
-        return h2 > target
-                ? scale(drawScaled(original, 0.5f, new Point(1, 1)), target, h2, size)
-                : drawScaled(original, target / y1, size);
+        float halfWidth = width / 2.0f;
+        return halfWidth > target
+                ? scale(drawScaled(original, 0.5f, new Point(1, 1)), target, halfWidth, size)
+                : drawScaled(original, target / width, size);
     }
 
     // Draw the bitmap scaled so that its size is a multiple of the grid, into a reused buffer
     public final Bitmap drawScaled(Bitmap bitmap, float scale, Point grid) {
         // Width is truncated to a multiple of grid.x, and height follows that factor. For width
         // 1000, scale 0.3 and grid 16: 300 becomes 288, factor 0.288.
-        int intScale = (int) (bitmap.getWidth() * scale);
-        intScale -= intScale % grid.x;
-        float scaleWidth = ((float) intScale) / bitmap.getWidth();
-        float newBitmapWidth = scaleWidth;
-        int intScale2 = (int) (bitmap.getHeight() * newBitmapWidth);
-        intScale2 -= intScale2 % grid.y;
-        float bitmapScaledHeight = ((float) intScale2) / bitmap.getHeight();
+        int scaledWidth = (int) (bitmap.getWidth() * scale);
+        scaledWidth -= scaledWidth % grid.x;
+        float scaleX = ((float) scaledWidth) / bitmap.getWidth();
+        int scaledHeight = (int) (bitmap.getHeight() * scaleX);
+        scaledHeight -= scaledHeight % grid.y;
+        float scaleY = ((float) scaledHeight) / bitmap.getHeight();
         Bitmap.Config config = bitmap.getConfig();
-        Bitmap bm = null;
+        Bitmap buffer = null;
         Iterator it = buffers.iterator();
         while (true) {
             if (!it.hasNext()) {
-                bm = Bitmap.createBitmap(intScale, intScale2, config);
-                buffers.add(bm);
+                buffer = Bitmap.createBitmap(scaledWidth, scaledHeight, config);
+                buffers.add(buffer);
                 break;
             }
-            bm = (Bitmap) it.next();
-            if (bm.getWidth() == intScale
-                    && bm.getHeight() == intScale2
-                    && bm.getConfig() == config) {
+            buffer = (Bitmap) it.next();
+            if (buffer.getWidth() == scaledWidth
+                    && buffer.getHeight() == scaledHeight
+                    && buffer.getConfig() == config) {
                 break;
             }
         }
-        Bitmap bitmap2 = bm;
         // A reused buffer still holds its last drawing, so it is cleared to transparent first.
-        bitmap2.eraseColor(0);
-        Canvas c = new Canvas(bitmap2);
-        c.scale(newBitmapWidth, bitmapScaledHeight);
+        buffer.eraseColor(Color.TRANSPARENT);
+        Canvas c = new Canvas(buffer);
+        c.scale(scaleX, scaleY);
         Paint p = new Paint();
         p.setFilterBitmap(true);
         p.setAntiAlias(true);
         c.drawBitmap(bitmap, 0.0f, 0.0f, p);
-        return bitmap2;
+        return buffer;
     }
 }

@@ -118,7 +118,7 @@ public final class FrameScheduler {
                             Logger.error("H264FrameEncoder", "No codecs found for MIME type: video/avc");
                             mimeType = "image/jpeg";
                         } else {
-                            mimeType = "video/avc";
+                            mimeType = H264FrameEncoder.MIME_TYPE;
                         }
                         // Replace the display's encoder when the preferred format differs
                         if (encoder == null || !encoder.getMimeType().equals(mimeType)) {
@@ -127,7 +127,7 @@ public final class FrameScheduler {
                                 // protocol.
                                 encoder.release();
                             }
-                            if (mimeType.equals("video/avc")) {
+                            if (mimeType.equals(H264FrameEncoder.MIME_TYPE)) {
                                 encoder = new H264FrameEncoder(protocol);
                             } else {
                                 encoder = new JpegFrameEncoder(protocol);

@@ -167,11 +167,10 @@ public final class RedactionManager
     for (Activity activity : activities) {
       stopMonitoring(activity);
     }
-    final HashSet<Activity> targetActivities = this.monitoredActivities;
 
     // Merge newly found inputs with currently present.
     final HashSet<View> activeRedactions = new HashSet<>(redactedViews.keySet());
-    for (Activity activity : targetActivities) {
+    for (Activity activity : monitoredActivities) {
       final View rootView = activity.getWindow().getDecorView();
 
       // Collect all inputs

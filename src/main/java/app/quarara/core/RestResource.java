@@ -135,9 +135,8 @@ public abstract class RestResource
     final JSONObject jsonObject = new JSONObject(params);
 
     // auth headers first, then the resource's own headers
-    final HashMap authHeaders = new LicenseParams();
     final HashMap requestHeaders = new HashMap();
-    requestHeaders.putAll(authHeaders);
+    requestHeaders.putAll(new LicenseParams());
     requestHeaders.putAll(this.headers);
 
     ErrorListener resultHandler =

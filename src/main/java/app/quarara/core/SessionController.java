@@ -165,14 +165,14 @@ public final class SessionController extends RestResource {
         // instance.
         networkCallback = new NetworkSessionTrigger(this);
 
-        NetworkRequest builder = new NetworkRequest.Builder()
+        NetworkRequest request = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build();
 
         // Without a connectivity service no callback is registered, so network changes never
         // trigger a session.
         if (connectivityManager != null) {
-            connectivityManager.registerNetworkCallback(builder, networkCallback);
+            connectivityManager.registerNetworkCallback(request, networkCallback);
         }
     }
 
@@ -457,7 +457,7 @@ public final class SessionController extends RestResource {
     public final void onDisconnected(Map data) {
         String connectionId = String.valueOf(data.get("connectionId"));
 
-        if (TextUtils.isEmpty(this.guestConnectionId) == false && this.guestConnectionId.equals(connectionId)) {
+        if (!TextUtils.isEmpty(this.guestConnectionId) && this.guestConnectionId.equals(connectionId)) {
             // When the guest leaves, the session ends and session-stop is sent.
             this.dispatchEndSession(true);
 
@@ -467,7 +467,7 @@ public final class SessionController extends RestResource {
                 disconnectTimer = null;
             }
 
-        } else if (isActive() && TextUtils.isEmpty(this.agentConnectionId) == false &&
+        } else if (isActive() && !TextUtils.isEmpty(this.agentConnectionId) &&
                 this.agentConnectionId.equals(connectionId)) {
 
             // Clearing the ID makes a repeated disconnect for the same agent a no-op, so the timer
@@ -611,7 +611,7 @@ public final class SessionController extends RestResource {
         // A missing connectivity service is treated as being offline.
         if (this.connectivityManager == null) {
             noInternet = true;
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network activeNetwork = this.connectivityManager.getActiveNetwork();
             NetworkCapabilities capabilities = activeNetwork == null
                     ? null : this.connectivityManager.getNetworkCapabilities(activeNetwork);
@@ -633,8 +633,8 @@ public final class SessionController extends RestResource {
         MainThread.deliver(listener, error, data);
 
         // Iterates over a copy so that a listener can add or remove itself during the callback.
-        for (SessionListener listener2 : new ArrayList<>(listeners)) {
-            listener2.sessionDidUpdate(this);
+        for (SessionListener sessionListener : new ArrayList<>(listeners)) {
+            sessionListener.sessionDidUpdate(this);
         }
     }
 
@@ -680,8 +680,7 @@ public final class SessionController extends RestResource {
             config.reference = QuararaConfig.sanitizeReference(reference);
         }
 
-        HashMap<String, String> cred = new HashMap<>();
-        Map<String, String> deviceData = new HashMap<>();
+        HashMap<String, String> deviceData = new HashMap<>();
         Application app = this.application;
         String deviceId = getDeviceId(app);
 
@@ -701,8 +700,7 @@ public final class SessionController extends RestResource {
             deviceData.put("sessionId", sessionIdentifier);
         }
 
-        cred.putAll(deviceData);
-        this.createSession(cred, (error, controller) -> {
+        this.createSession(deviceData, (error, controller) -> {
             onSessionRequestComplete(listener, error, (SessionController) controller);
         });
     }

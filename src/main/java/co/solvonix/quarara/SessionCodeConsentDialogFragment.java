@@ -47,11 +47,11 @@ public class SessionCodeConsentDialogFragment extends BaseConsentDialogFragment 
 
         String sessionCode = "";
         if (session != null && !TextUtils.isEmpty((String) session.getValue("code"))) {
-            String removesSpace = ((String) session.getValue("code"));
+            String code = (String) session.getValue("code");
             // The first six characters are shown as "123-456" for "123456". Characters after the
             // sixth are dropped. A shorter code shows an empty label.
-            if (removesSpace.length() >= 6) {
-                sessionCode = removesSpace.substring(0, 3) + "-" + removesSpace.substring(3, 6);
+            if (code.length() >= 6) {
+                sessionCode = code.substring(0, 3) + "-" + code.substring(3, 6);
             }
         }
 
@@ -77,8 +77,7 @@ public class SessionCodeConsentDialogFragment extends BaseConsentDialogFragment 
         cardLayout.addView(numberTextView);
 
         final String cancelText = getString(R.string.cancel_request);
-        // As an ARGB color int, -1 is 0xFFFFFFFF, which is opaque white.
-        final int textColor = -1;
+        final int textColor = Color.WHITE;
         int backgroundColor = ContextCompat.getColor(activity, R.color.colorBlue);
         final GradientDrawable buttonBackground = new GradientDrawable();
         buttonBackground.setColor(backgroundColor);

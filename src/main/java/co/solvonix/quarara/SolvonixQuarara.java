@@ -10,7 +10,6 @@ import app.quarara.core.SessionListener;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -209,7 +208,6 @@ public class SolvonixQuarara {
             if (error != null) {
                 destroySession();
             }
-            final Handler handler = MainThread.handler;
         });
 
         // The new session replaces this.session on the main thread. If a context from an earlier
