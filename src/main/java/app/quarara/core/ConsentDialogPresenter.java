@@ -106,9 +106,9 @@ public final class ConsentDialogPresenter extends SessionComponent implements Se
      * Re-attaches the overlay view to the activity and updates consent dialogs.
      */
     @Override
-    public final void onActivityChanged(Activity previous, Activity current) {
-        if (this.session.isActive() && previous != null) {
-            this.attachOverlay(previous);
+    public final void onActivityChanged(Activity next, Activity previous) {
+        if (this.session.isActive() && next != null) {
+            this.attachOverlay(next);
         }
         if (this.session.state == Constants.SessionState.AUTHORIZING) {
             Activity active = ActivityWatcher.getCurrentActivity();

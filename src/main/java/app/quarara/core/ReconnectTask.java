@@ -10,13 +10,13 @@ public final class ReconnectTask extends TimerTask {
     /**
      * The SignalRClient instance that owns this task and whose WebSocket connection is being managed.
      */
-    public final SignalRClient socket;
+    public final SignalRClient signalRClient;
 
     /**
      * Creates a new reconnection task for the given SignalRClient instance.
      */
     public ReconnectTask(SignalRClient client) {
-        this.socket = client;
+        this.signalRClient = client;
     }
 
     /**
@@ -29,13 +29,13 @@ public final class ReconnectTask extends TimerTask {
     public final void run() {
         // Holds the client's lock so reconnecting cannot interleave with other changes to the
         // socket state made under that lock.
-        synchronized (this.socket.lock) {
+        synchronized (this.signalRClient.lock) {
             // Cleared first so that a later failure can schedule a new reconnect.
-            this.socket.reconnectTimer = null;
+            this.signalRClient.reconnectTimer = null;
 
-            if (this.socket.socket != null) {
+            if (this.signalRClient.socket != null) {
                 // A new request is built each time, so it carries the current token and headers.
-                this.socket.socket = this.socket.client.newWebSocket(this.socket.requestFactory.createRequest(), this.socket.listener);
+                this.signalRClient.socket = this.signalRClient.client.newWebSocket(this.signalRClient.requestFactory.createRequest(), this.signalRClient.listener);
 
             } else {
                 Logger.warn("SignalRSocket", "Reconnection aborted: socket was closed");

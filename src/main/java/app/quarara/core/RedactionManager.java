@@ -187,9 +187,9 @@ public final class RedactionManager
         if (SolvonixQuarara.getInstance().config.isMaskAllInputFields()) {
           if (redactedViews.get(input) == null) {
             Log.v("QuararaIO", "Adding redaction for view: " + input);
-            final Drawable selfCleanUpColor = new ColorDrawable(Color.BLACK);
-            selfCleanUpColor.setVisible(false, false);
-            redactedViews.put(input, selfCleanUpColor);
+            final Drawable mask = new ColorDrawable(Color.BLACK);
+            mask.setVisible(false, false);
+            redactedViews.put(input, mask);
           }
         }
         activeRedactions.remove(input);
@@ -315,9 +315,9 @@ public final class RedactionManager
             if (isSingleLine) {
               // singleLine ends up true when the horizontal gravity is anything but START or the
               // vertical gravity is anything but TOP.
-              boolean startAligned = (textView.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) != Gravity.START;
-              boolean topAligned = (textView.getGravity() & Gravity.VERTICAL_GRAVITY_MASK) != Gravity.TOP;
-              singleLine = startAligned || topAligned;
+              boolean notStartAligned = (textView.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) != Gravity.START;
+              boolean notTopAligned = (textView.getGravity() & Gravity.VERTICAL_GRAVITY_MASK) != Gravity.TOP;
+              singleLine = notStartAligned || notTopAligned;
             }
           }
 

@@ -480,8 +480,8 @@ public final class SessionController extends RestResource {
                 disconnectTimer = null;
             }
             this.disconnectTimer = new Timer();
-            // Grace period of 90 * 1000 = 90 000 ms (90 seconds) before SessionCodeTask runs.
-            this.disconnectTimer.schedule(new SessionCodeTask(this), 90 * 1000L);
+            // Grace period of 90 * 1000 = 90 000 ms (90 seconds) before AgentDisconnectTask runs.
+            this.disconnectTimer.schedule(new AgentDisconnectTask(this), 90 * 1000L);
         }
     }
 

@@ -63,10 +63,10 @@ public final class SessionExpiryTask
         session.state = Constants.SessionState.PENDING;
         session.shutdownExecutor();
 
-        final String code = "Visitor " + session.getValue("code");
+        final String visitorReference = "Visitor " + session.getValue("code");
 
         // The reference is cleared only when it equals "Visitor " plus the session code.
-        if (code.equals(SolvonixQuarara.getInstance().config.getReference())) {
+        if (visitorReference.equals(SolvonixQuarara.getInstance().config.getReference())) {
           final QuararaConfig config = SolvonixQuarara.getInstance().config;
           config.reference = QuararaConfig.sanitizeReference("");
         }

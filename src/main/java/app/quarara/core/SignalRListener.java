@@ -19,19 +19,19 @@ import org.json.JSONObject;
  */
 public final class SignalRListener extends WebSocketListener {
 
-    public final SignalRClient manager;
+    public final SignalRClient client;
 
-    public SignalRListener(SignalRClient manager) {
-        this.manager = manager;
+    public SignalRListener(SignalRClient client) {
+        this.client = client;
     }
 
     // Handle connection open
     @Override
     public void onOpen(WebSocket socket, Response response) {
-        manager.connected = true;
+        client.connected = true;
         // Resetting this makes the next reconnect after an open start the backoff again from zero
         // delay.
-        manager.retryCount = 0;
+        client.retryCount = 0;
 
         try {
             // SignalR handshake message
@@ -39,10 +39,10 @@ public final class SignalRListener extends WebSocketListener {
             handshake.put("protocol", "json");
             handshake.put("version", 1);
 
-            if (manager.socket != null && manager.connected) {
+            if (client.socket != null && client.connected) {
                 // The handshake must be the first record sent, or the hub will not accept
                 // invocations.
-                manager.socket.send(handshake + manager.delimiter);
+                client.socket.send(handshake + client.delimiter);
                 Logger.debug("SignalRSocket", "Handshake sent");
             } else {
                 Logger.warn("SignalRSocket", "Cannot send handshake, not connected");
@@ -52,8 +52,8 @@ public final class SignalRListener extends WebSocketListener {
         }
 
         // Execute all registered open actions on main thread
-        for (Runnable action : new HashSet<>(manager.openActions)) {
-            manager.mainHandler.post(action);
+        for (Runnable action : new HashSet<>(client.openActions)) {
+            client.mainHandler.post(action);
         }
     }
 
@@ -62,9 +62,9 @@ public final class SignalRListener extends WebSocketListener {
     public void onMessage(WebSocket socket, String data) {
         // One frame can carry several records. split drops the trailing empty piece after the last
         // separator.
-        String[] split = data.split(manager.delimiter);
+        String[] records = data.split(client.delimiter);
 
-        for (String raw : split) {
+        for (String raw : records) {
             try {
                 JSONObject json = new JSONObject(raw);
                 // A missing "type" reads as 0, so the handshake reply "{}" and every
@@ -82,15 +82,15 @@ public final class SignalRListener extends WebSocketListener {
                         JSONObject innerData = new JSONObject(arguments.getString(1));
                         String eventType = innerData.optString("eventType");
                         String event = innerData.optString("event");
-                        JSONObject data2 = innerData.optJSONObject("data");
+                        JSONObject eventData = innerData.optJSONObject("data");
 
                         // Two payload shapes are handled. A non-empty "event" takes precedence
                         // over "eventType".
                         if (!TextUtils.isEmpty(event)) {
-                            if (data2 != null) {
+                            if (eventData != null) {
                                 // Safely check session ID
                                 if (SolvonixQuarara.getInstance().session != null) {
-                                    String incomingSessionId = data2.optString("sessionID", "");
+                                    String incomingSessionId = eventData.optString("sessionID", "");
                                     String currentSessionId = (String) SolvonixQuarara.getInstance().session.getValue("code");
 
                                     // The nested shape is matched against the session's "code"
@@ -98,8 +98,8 @@ public final class SignalRListener extends WebSocketListener {
                                     // matches a non-null code.
                                     if (currentSessionId != null &&
                                             currentSessionId.equals(incomingSessionId)) {
-                                        Logger.error("SignalRSocket", "event: " + event + ", data: " + data2);
-                                        manager.dispatchEvent(event, data2);
+                                        Logger.error("SignalRSocket", "event: " + event + ", data: " + eventData);
+                                        client.dispatchEvent(event, eventData);
                                     }
                                 }
                             }
@@ -115,7 +115,7 @@ public final class SignalRListener extends WebSocketListener {
                             // Only dispatch if sessionId matches current session
                             if (!TextUtils.isEmpty(currentSessionId) && currentSessionId.equals(sessionIdFromEvent)) {
                                 Logger.error("SignalRSocket", "Flat event matched session: " + sessionIdFromEvent);
-                                manager.dispatchEvent(eventType, innerData);
+                                client.dispatchEvent(eventType, innerData);
                             }
                         }
                     }
@@ -132,22 +132,22 @@ public final class SignalRListener extends WebSocketListener {
     // Handle WebSocket close
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
-        manager.connected = false;
+        client.connected = false;
         // A server close also triggers a reconnect. Only disconnect(), by nulling the socket,
         // stops this.
-        SignalRClient.scheduleReconnect(manager);
+        SignalRClient.scheduleReconnect(client);
     }
 
     // Handle WebSocket failure
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-        manager.connected = false;
-        SignalRClient.scheduleReconnect(manager);
+        client.connected = false;
+        SignalRClient.scheduleReconnect(client);
 
         // Listeners are called on the main thread over a copy of the set. response may be null
         // when no HTTP reply was received.
-        manager.mainHandler.post(() -> {
-            for (FailureListener listener : new HashSet<>(manager.failureListeners)) {
+        client.mainHandler.post(() -> {
+            for (FailureListener listener : new HashSet<>(client.failureListeners)) {
                 listener.onError(t, response);
             }
         });

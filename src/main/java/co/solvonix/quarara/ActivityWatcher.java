@@ -21,10 +21,10 @@ public final class ActivityWatcher implements Application.ActivityLifecycleCallb
         /**
          * Called when the active Activity changes.
          *
-         * @param prev The previously active activity.
          * @param next The newly active activity.
+         * @param previous The previously active activity.
          */
-        void onActivityChanged(final Activity prev, final Activity next);
+        void onActivityChanged(final Activity next, final Activity previous);
 
     }
 

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.quarara.core.ConsentDialogPresenter;
 import app.quarara.core.DateFormats;
-import app.quarara.core.SessionCodeTask;
+import app.quarara.core.AgentDisconnectTask;
 import app.quarara.core.SessionContext;
 import app.quarara.core.SessionController;
 import app.quarara.core.SessionExpiryTask;
@@ -181,7 +181,7 @@ public class SessionLifecycleTest extends SdkTestBase {
         agent.send("disconnected", "connectionId", "agent-1");
         await(() -> session.disconnectTimer != null, "the grace period");
         assertTrue(session.isActive());
-        new SessionCodeTask(session).run();
+        new AgentDisconnectTask(session).run();
         idle();
         assertEquals(Constants.SessionState.ENDED, session.state);
     }
@@ -276,11 +276,11 @@ public class SessionLifecycleTest extends SdkTestBase {
         assertFalse(body.has("sessionId"));
         assertNull(session.notificationSocket);
         assertEquals(Constants.SessionState.PENDING, session.state);
-        assertThrows(IllegalStateException.class, () -> first.schedule(new SessionCodeTask(session), 1000));
+        assertThrows(IllegalStateException.class, () -> first.schedule(new AgentDisconnectTask(session), 1000));
 
         // An expiry that does not parse stops the checks.
         session.expiryTimer = new Timer();
         new SessionExpiryTask(session, "tomorrow").run();
-        assertThrows(IllegalStateException.class, () -> session.expiryTimer.schedule(new SessionCodeTask(session), 1000));
+        assertThrows(IllegalStateException.class, () -> session.expiryTimer.schedule(new AgentDisconnectTask(session), 1000));
     }
 }

@@ -6,10 +6,10 @@ import androidx.annotation.NonNull;
 
 import java.util.TimerTask;
 
-public final class SessionCodeTask extends TimerTask {
+public final class AgentDisconnectTask extends TimerTask {
   public final SessionController session;
 
-  public SessionCodeTask(@NonNull SessionController session) {
+  public AgentDisconnectTask(@NonNull SessionController session) {
     this.session = session;
   }
 
