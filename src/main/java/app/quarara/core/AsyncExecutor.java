@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The type Async executor.
+ * Holds the background executor that API requests run on.
  */
 public abstract class AsyncExecutor {
 

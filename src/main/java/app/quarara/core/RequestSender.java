@@ -14,40 +14,24 @@ import okhttp3.internal.http.HttpMethod;
 import org.json.JSONObject;
 
 /**
- * The type Request sender.
+ * Sends ApiRequests with OkHttp and delivers each result to its callback on the main thread.
  */
 public final class RequestSender {
 
     public final ErrorListener callback;
     public final OkHttpClient client;
 
-    /**
-     * Instantiates a new Request sender.
-     *
-     * @param client   the client
-     * @param callback the callback
-     */
     public RequestSender(OkHttpClient client, ErrorListener callback) {
         this.client = client;
         this.callback = callback;
     }
 
-    /**
-     * Enqueue.
-     *
-     * @param apiRequest the api request
-     */
     public final void enqueue(ApiRequest apiRequest) {
         // Requests run one at a time on the single shared background thread, in the order they
         // were enqueued; this call returns at once.
         AsyncExecutor.executor.execute(() -> sendRequest(apiRequest));
     }
 
-    /**
-     * Send request.
-     *
-     * @param apiRequest the api request
-     */
     public final void sendRequest(ApiRequest apiRequest) {
         // Blocks on the network, so it must not run on the main thread. When a callback is set,
         // each call delivers exactly one result: data, an HTTP error or an exception.

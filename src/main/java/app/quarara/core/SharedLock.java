@@ -1,12 +1,9 @@
 package app.quarara.core;
 
 /**
- * The type Shared lock.
+ * A lock shared across the SDK.
  */
 public abstract class SharedLock {
 
-    /**
-     * The constant lock.
-     */
     public static final Object lock = new Object();
 }

@@ -1,17 +1,12 @@
 package app.quarara.core;
 
 /**
- * The type Yuv converter.
+ * Converts ARGB pixels into the byte layouts that encoders take.
  */
 public abstract class YuvConverter {
 
     /**
-     * To rgba.
-     *
-     * @param src    the src
-     * @param dst    the dst
-     * @param width  the width
-     * @param height the height
+     * Writes each pixel as four bytes: red, green, blue, alpha.
      */
     public static void toRgba(int[] src, byte[] dst, int width, int height) {
         // The source must hold at least width * height pixels. For 640x480 the destination must be
@@ -39,12 +34,7 @@ public abstract class YuvConverter {
     }
 
     /**
-     * To nv 12.
-     *
-     * @param src    the src
-     * @param dst    the dst
-     * @param width  the width
-     * @param height the height
+     * Writes a Y plane followed by one plane of interleaved U,V pairs (NV12).
      */
     public static void toNv12(int[] src, byte[] dst, int width, int height) {
         int frameSize = width * height;
@@ -89,12 +79,7 @@ public abstract class YuvConverter {
     }
 
     /**
-     * To i 420.
-     *
-     * @param src    the src
-     * @param dst    the dst
-     * @param width  the width
-     * @param height the height
+     * Writes a Y plane, then a U plane, then a V plane (I420).
      */
     public static void toI420(int[] src, byte[] dst, int width, int height) {
         int frameSize = width * height;
