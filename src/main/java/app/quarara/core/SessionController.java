@@ -570,7 +570,7 @@ public final class SessionController extends RestResource {
      * setting up expiration timers if successful.
      * Also checks network connectivity before notifying the listener.
      */
-    public final void onSessionRequestComplete(ErrorListener listener, Error error, SessionController data) {
+    public final void onSessionRequestComplete(ErrorListener listener, Error error, SessionController result) {
 
         if (error == null) {
             this.shutdownExecutor();
@@ -630,7 +630,7 @@ public final class SessionController extends RestResource {
 
         // The listener gets its result on the main thread, while session listeners below are
         // called on the current thread.
-        MainThread.deliver(listener, error, data);
+        MainThread.deliver(listener, error, result);
 
         // Iterates over a copy so that a listener can add or remove itself during the callback.
         for (SessionListener sessionListener : new ArrayList<>(listeners)) {
