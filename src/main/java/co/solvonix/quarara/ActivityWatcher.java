@@ -5,7 +5,6 @@ import android.app.Application;
 import android.os.Bundle;
 
 import app.quarara.core.Logger;
-import co.solvonix.quarara.ActivityWatcher.Observer;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;

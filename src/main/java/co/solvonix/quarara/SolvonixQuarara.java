@@ -140,9 +140,8 @@ public class SolvonixQuarara {
 
         final RedactionManager redactionManager = context.redactionManager;
         Log.v("QuararaIO", "Destroying RedactionManager for activities: " + redactionManager.monitoredActivities);
-        context.activityRegistry.observers.remove(redactionManager);
         ActivityWatcher.observers.remove(redactionManager);
-        // The loop runs over a copy, so it is unaffected if detach changes the set.
+        // The loop runs over a copy, so it is unaffected if stopMonitoring changes the set.
         for (Activity activity : new HashSet<>(redactionManager.monitoredActivities)) {
             redactionManager.stopMonitoring(activity);
         }
